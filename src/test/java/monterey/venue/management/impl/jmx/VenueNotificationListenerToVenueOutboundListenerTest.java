@@ -105,7 +105,7 @@ public class VenueNotificationListenerToVenueOutboundListenerTest {
         ArgumentCaptor<Throwable> causeArgument = ArgumentCaptor.forClass(Throwable.class);
         // Mockito requires every argument to be a matcher once a captor is used, so transitionId
         // goes through argThat.
-        Mockito.verify(venueOutboundControl, Mockito.times(1)).onTransitionError(Matchers.argThat(new Equals(transitionId)), causeArgument.capture());
+        Mockito.verify(venueOutboundControl, Mockito.times(1)).onTransitionError((TransitionId) Matchers.argThat(new Equals(transitionId)), causeArgument.capture());
         Assert.assertTrue(causeArgument.getValue().getMessage().contains(transitionId.getId()), ""+causeArgument.getValue());
         Assert.assertTrue(causeArgument.getValue().getCause().getMessage().contains("my simulated failure"), ""+causeArgument.getValue());
     }

@@ -1,0 +1,9 @@
+package monterey.actor;
+
+/**
+ * Names an actor wherever it runs.
+ */
+public interface ActorRef {
+
+    String getId();
+}

@@ -1,0 +1,6 @@
+package monterey.actor;
+
+public interface MessageListener {
+
+    void onMessage(Object payload, MessageContext messageContext);
+}

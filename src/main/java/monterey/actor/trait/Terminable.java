@@ -1,0 +1,6 @@
+package monterey.actor.trait;
+
+public interface Terminable {
+
+    void terminate(boolean force);
+}
