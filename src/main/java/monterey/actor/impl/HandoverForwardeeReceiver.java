@@ -49,6 +49,10 @@ public class HandoverForwardeeReceiver implements JmsMessageListener {
         }
     }
 
+    public synchronized int getHeldCount() {
+        return held.size();
+    }
+
     @Override
     public void onPublishedMessage(BrokerId brokerId, ActorRef senderRef, String topicName, Serializable payload, Map<String, ? extends Object> properties) {
         onNewStreamMessage(ForwardedMessage.newSubscriptionMessage(brokerId, senderRef, topicName, payload, properties));

@@ -39,9 +39,14 @@ public class JmsActorContext {
         this.listener = listener;
     }
 
+    /**
+     * Sends from now on through the admin's primary broker, under the given route id.
+     */
     public synchronized void startProducer(int routeId) {
-        this.routeId = routeId;
+        JmsMessageProducer old = producer;
         this.producer = new JmsMessageProducer(admin, selfRef);
+        this.routeId = routeId;
+        if (old != null) old.close();
     }
 
     public int getRouteId() {
@@ -55,6 +60,14 @@ public class JmsActorContext {
     public synchronized void startNewConsumer() throws JMSException {
         consumer = new JmsMessageConsumer(admin, selfRef, listener);
         consumer.start(false);
+    }
+
+    public synchronized void addBroker(BrokerId brokerId) throws JMSException {
+        consumer.addBroker(brokerId);
+    }
+
+    public synchronized void removeBroker(BrokerId brokerId) {
+        consumer.removeBroker(brokerId);
     }
 
     /**
@@ -104,11 +117,11 @@ public class JmsActorContext {
                 ControlMessages.SWITCHOVER_OLD, oldSuffix, ControlMessages.SWITCHOVER_NEW, newSuffix);
     }
 
-    public void sendTo(ActorRef target, Serializable payload, Map<?, ?> properties) throws JMSException {
+    public synchronized void sendTo(ActorRef target, Serializable payload, Map<?, ?> properties) throws JMSException {
         producer.sendTo(target, payload, withRoute(properties));
     }
 
-    public void publish(String topicName, Serializable payload, Map<?, ?> properties) throws JMSException {
+    public synchronized void publish(String topicName, Serializable payload, Map<?, ?> properties) throws JMSException {
         producer.publish(topicName, payload, withRoute(properties));
     }
 

@@ -4,10 +4,11 @@ import com.google.common.collect.ImmutableMap;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.jms.Connection;
@@ -43,7 +44,7 @@ public class JmsMessageConsumer {
     private final ActorRef receiverRef;
     private final JmsMessageListener listener;
     private final Map<BrokerId, Session> sessions = new LinkedHashMap<BrokerId, Session>();
-    private final List<Connection> connections = new ArrayList<Connection>();
+    private final Map<BrokerId, Connection> connections = new HashMap<BrokerId, Connection>();
     /** Consumers by topic (null for direct messages) and broker. */
     private final Map<String, Map<BrokerId, MessageConsumer>> consumers = new HashMap<String, Map<BrokerId, MessageConsumer>>();
 
@@ -59,15 +60,38 @@ public class JmsMessageConsumer {
      */
     public synchronized void start(boolean migrated) throws JMSException {
         for (BrokerId brokerId : admin.getBrokers()) {
-            Connection connection = admin.newConnection(brokerId, receiverRef.getId());
-            connections.add(connection);
-            sessions.put(brokerId, connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
+            open(brokerId);
         }
-        register(null, migrated);
+        register(null, migrated, sessions.keySet());
     }
 
     public synchronized void registerTopicListener(String topicName, boolean migrated) throws JMSException {
-        register(topicName, migrated);
+        register(topicName, migrated, sessions.keySet());
+    }
+
+    /**
+     * Starts receiving through one more broker: direct messages and every registered topic.
+     */
+    public synchronized void addBroker(BrokerId brokerId) throws JMSException {
+        if (sessions.containsKey(brokerId)) return;
+        open(brokerId);
+        for (String topicName : new ArrayList<String>(consumers.keySet())) {
+            register(topicName, false, Collections.singleton(brokerId));
+        }
+    }
+
+    public synchronized void removeBroker(BrokerId brokerId) {
+        sessions.remove(brokerId);
+        for (Map<BrokerId, MessageConsumer> topicConsumers : consumers.values()) {
+            topicConsumers.remove(brokerId);
+        }
+        close(connections.remove(brokerId));
+    }
+
+    private void open(BrokerId brokerId) throws JMSException {
+        Connection connection = admin.newConnection(brokerId, receiverRef.getId());
+        connections.put(brokerId, connection);
+        sessions.put(brokerId, connection.createSession(false, Session.AUTO_ACKNOWLEDGE));
     }
 
     public synchronized void unregisterTopicListener(String topicName) throws JMSException {
@@ -82,37 +106,42 @@ public class JmsMessageConsumer {
     }
 
     public synchronized void close() {
-        for (Connection connection : connections) {
-            try {
-                connection.close();
-            } catch (JMSException e) {
-                LOG.debug("Error closing connection of %s: %s", receiverRef, e);
-            }
+        for (Connection connection : connections.values()) {
+            close(connection);
         }
         connections.clear();
         sessions.clear();
         consumers.clear();
     }
 
-    private void register(String topicName, boolean migrated) throws JMSException {
-        Map<BrokerId, MessageConsumer> topicConsumers = new LinkedHashMap<BrokerId, MessageConsumer>();
+    private void close(Connection connection) {
+        try {
+            if (connection != null) connection.close();
+        } catch (JMSException e) {
+            LOG.debug("Error closing connection of %s: %s", receiverRef, e);
+        }
+    }
+
+    private void register(String topicName, boolean migrated, Collection<BrokerId> brokerIds) throws JMSException {
+        Map<BrokerId, MessageConsumer> topicConsumers = consumers.get(topicName);
+        if (topicConsumers == null) topicConsumers = new LinkedHashMap<BrokerId, MessageConsumer>();
         String name = (topicName == null) ? JmsNaming.toJmsDestinationName(receiverRef) : topicName;
-        for (Map.Entry<BrokerId, Session> entry : sessions.entrySet()) {
-            Session session = entry.getValue();
+        for (BrokerId brokerId : new ArrayList<BrokerId>(brokerIds)) {
+            Session session = sessions.get(brokerId);
             MessageConsumer consumer;
             if (admin.getActorMigrationMode() == ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH) {
                 String suffix = (topicName == null) ? admin.getNaming().toJmsConsumerTopicSuffix(receiverRef)
                         : admin.getNaming().toJmsConsumerTopicSuffix(topicName, receiverRef.getId());
                 consumer = session.createConsumer(admin.lookupTopic(session, name + ":" + suffix));
                 if (!migrated) {
-                    JmsMessageProducer.sendControl(admin, entry.getKey(), name,
+                    JmsMessageProducer.sendControl(admin, brokerId, name,
                             ImmutableMap.of(ControlMessages.CONTROL, true, ControlMessages.BROKER, true, ControlMessages.NEW_SUBSCRIPTION, suffix));
                 }
             } else {
                 consumer = session.createDurableSubscriber(admin.lookupTopic(session, name), subscriptionName(topicName));
             }
-            consumer.setMessageListener(newListener(entry.getKey(), topicName));
-            topicConsumers.put(entry.getKey(), consumer);
+            consumer.setMessageListener(newListener(brokerId, topicName));
+            topicConsumers.put(brokerId, consumer);
         }
         consumers.put(topicName, topicConsumers);
     }

@@ -1,5 +1,8 @@
 package monterey.venue.jms.spi;
 
+import com.google.common.base.Predicates;
+import com.google.common.collect.Maps;
+
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +30,7 @@ public abstract class AbstractBroker<B extends AbstractBroker<B, A>, A extends J
      */
     public abstract static class AbstractBrokerFactory<B extends AbstractBroker<B, A>, A extends JmsAdmin> implements BrokerFactory<B, A> {
         private static final AtomicInteger NEXT_PORT_OFFSET = new AtomicInteger();
+        private static final Map<BrokerId, AbstractBroker<?, ?>> LIVE_BROKERS = new ConcurrentHashMap<BrokerId, AbstractBroker<?, ?>>();
 
         private final int jmsPort;
         private final int jmxPort;
@@ -47,10 +51,20 @@ public abstract class AbstractBroker<B extends AbstractBroker<B, A>, A extends J
 
         protected void addBroker(B broker) {
             brokers.put(broker.getId(), broker);
+            LIVE_BROKERS.put(broker.getId(), broker);
         }
 
         public void removeBroker(B broker) {
             brokers.remove(broker.getId());
+            LIVE_BROKERS.remove(broker.getId());
+        }
+
+        /**
+         * A live view of the brokers of that type that any factory made and has not shut down.
+         */
+        @SuppressWarnings("unchecked")
+        public static <T extends AbstractBroker<?, ?>> Map<BrokerId, T> getLiveBrokers(Class<T> type) {
+            return (Map<BrokerId, T>) (Map<BrokerId, ?>) Maps.filterValues(LIVE_BROKERS, Predicates.instanceOf(type));
         }
 
         @Override
