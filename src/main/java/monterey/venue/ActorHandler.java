@@ -263,6 +263,7 @@ public class ActorHandler {
     private void doMoveOut(final TransitionId transitionId, final VenueId targetVenueId) throws Exception {
         Object actorState = sequencer.suspend();
         closed = true;
+        venue.onActorDeparted(this);
         int routeId = jms.getRouteId();
         LastFromOld last = new LastFromOld(ref, routeId, routeId + 1);
         sendMarker(last);

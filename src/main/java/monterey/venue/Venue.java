@@ -43,7 +43,7 @@ import monterey.venue.management.TransitionId;
 import monterey.venue.management.VenueId;
 import monterey.venue.management.VenueInboundControl;
 import monterey.venue.management.VenueOutboundControl;
-import monterey.venue.management.impl.LoopbackVenueOutboundControl;
+import monterey.venue.management.impl.jmx.VenueController;
 import monterey.venue.management.metrics.ActorMetrics;
 import monterey.venue.management.metrics.VenueMetrics;
 
@@ -106,6 +106,7 @@ public class Venue {
     private final Map<ActorRef, ActorHandler> handlers = Collections.synchronizedMap(new LinkedHashMap<ActorRef, ActorHandler>());
     private final Set<TransitionId> activeTransitions = Collections.newSetFromMap(new ConcurrentHashMap<TransitionId, Boolean>());
     private volatile JmsAdmin jmsAdmin;
+    private final VenueController controller;
     private volatile VenueOutboundControl outboundControl;
     private volatile boolean running;
     private volatile boolean killed;
@@ -124,7 +125,8 @@ public class Venue {
         }
         this.jmsAdmin = builder.jmsAdmin;
         this.venueMetrics = new VenueMetrics(id);
-        this.outboundControl = new LoopbackVenueOutboundControl(inboundControl);
+        this.controller = new VenueController(inboundControl);
+        this.outboundControl = controller;
     }
 
     public VenueId getId() {
@@ -192,6 +194,7 @@ public class Venue {
             throw new IllegalStateException("Venue " + id + " failed to start", e);
         }
         running = true;
+        controller.register();
         outboundControl.onVenueStarted(transitionId);
     }
 
@@ -210,6 +213,7 @@ public class Venue {
         }
         closeChannel();
         jmsAdmin.shutdown();
+        controller.unregister();
     }
 
     /**
@@ -222,6 +226,7 @@ public class Venue {
         for (ActorHandler handler : handlers()) {
             handler.kill();
         }
+        controller.unregister();
     }
 
     private synchronized void closeChannel() {
@@ -256,6 +261,7 @@ public class Venue {
                 handlers.remove(handler.getRef());
                 throw e;
             }
+            controller.registerActor(handler.getRef(), spec);
             outboundControl.onActorCreated(transitionId, handler.getRef());
             return handler.getRef();
         } catch (Exception e) {
@@ -317,7 +323,12 @@ public class Venue {
 
     void onActorTerminated(ActorHandler handler, TransitionId transitionId) {
         handlers.remove(handler.getRef());
+        controller.unregisterActor(handler.getRef());
         outboundControl.onActorTerminated(transitionId, handler.getRef());
+    }
+
+    void onActorDeparted(ActorHandler handler) {
+        controller.unregisterActor(handler.getRef());
     }
 
     void onActorMoveOutComplete(ActorHandler handler, TransitionId transitionId) {
@@ -364,6 +375,7 @@ public class Venue {
             ActorHandler handler = new ActorHandler(this, handover.factoryName, actorFactoryRegistry.getFactory(handover.factoryName), spec, newActorMetrics(metrics));
             handlers.put(handler.getRef(), handler);
             handler.moveIn(handover);
+            controller.registerActor(handler.getRef(), spec);
         } catch (Exception e) {
             onTransitionError(handover.transitionId, e);
         }
