@@ -193,7 +193,7 @@ public class ActorHandler {
     }
 
     private void deliver(ForwardedMessage message) {
-        if (venue.isKilled()) return;
+        if (venue.isKilled() || closed) return;
         String topic = (message.getTopicName() == null) ? null : JmsNaming.fromJmsTopicName(message.getTopicName());
         try {
             sequencer.onMessage(message.getPayload(), new VenueMessageContext(message.getSenderRef(), topic));
@@ -326,13 +326,18 @@ public class ActorHandler {
         recipients.addAll(handover.recipients);
         publishedTopics.addAll(handover.publishedTopics);
         sendMarker(new FirstFromNew(ref, handover.routeId - 1, handover.routeId));
-        control(new Runnable() {
+        Runnable resume = new Runnable() {
             @Override public void run() {
                 sequencer.resume(context, handover.state);
             }
-        });
-        for (ForwardedMessage message : handover.queued) {
-            enqueue(message);
+        };
+        synchronized (queue) {
+            controls.add(resume);
+            queue.addAll(handover.queued);
+            metrics.setQueueLength(queue.size());
+        }
+        for (int i = 0; i <= handover.queued.size(); i++) {
+            kick();
         }
     }
 

@@ -56,16 +56,21 @@ public class ActorWrapper {
         return actor;
     }
 
+    /**
+     * The new instance is the wrapper's actor once its hooks have run.
+     */
     public void start(ActorContext context, Object state) {
         Actor newActor = newInstance(context);
         invokeHooks(newActor, PostStart.class, state);
         if (newActor instanceof Suspendable) ((Suspendable) newActor).start(state);
+        actor = newActor;
     }
 
     public void resume(ActorContext context, Object state) {
         Actor newActor = newInstance(context);
         invokeHooks(newActor, PostResume.class, state);
         if (newActor instanceof Suspendable) ((Suspendable) newActor).resume(state);
+        actor = newActor;
     }
 
     /**
@@ -98,7 +103,6 @@ public class ActorWrapper {
         try {
             Actor result = factory.newActor(spec);
             result.init(context);
-            actor = result;
             return result;
         } catch (Exception e) {
             throw Throwables.propagate(e);
