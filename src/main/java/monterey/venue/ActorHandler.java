@@ -356,13 +356,16 @@ public class ActorHandler {
     void switchoverPrimaryBroker() {
         control(new Runnable() {
             @Override public void run() {
-                int routeId = jms.getRouteId();
-                try {
-                    sendMarker(new LastViaOld(ref, routeId, routeId + 1));
-                    jms.startProducer(routeId + 1);
-                    sendMarker(new FirstViaNew(ref, routeId, routeId + 1));
-                } catch (JMSException e) {
-                    LOG.warn(e, "Actor %s failed to switch over its route", ref);
+                // Holding the JMS context's lock keeps the actor's own sends out of the change.
+                synchronized (jms) {
+                    int routeId = jms.getRouteId();
+                    try {
+                        sendMarker(new LastViaOld(ref, routeId, routeId + 1));
+                        jms.startProducer(routeId + 1);
+                        sendMarker(new FirstViaNew(ref, routeId, routeId + 1));
+                    } catch (JMSException e) {
+                        LOG.warn(e, "Actor %s failed to switch over its route", ref);
+                    }
                 }
             }
         });
