@@ -1,9 +1,12 @@
 package monterey.venue.jms.spi;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.Connection;
@@ -37,7 +40,8 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
     private volatile JmsNaming naming;
     private volatile boolean killed;
     private final Map<BrokerId, Connection> sharedConnections = new HashMap<BrokerId, Connection>();
-    private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
+    /** Held weakly: a connection its user closed and dropped is not kept. */
+    private final Set<Connection> connections = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Connection, Boolean>()));
 
     protected AbstractJmsAdmin(Map<String, String> properties) {
         configure(properties);
@@ -144,10 +148,14 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
 
     @Override
     public synchronized void shutdown() {
-        for (Connection connection : connections) {
+        List<Connection> open;
+        synchronized (connections) {
+            open = new ArrayList<Connection>(connections);
+            connections.clear();
+        }
+        for (Connection connection : open) {
             close(connection);
         }
-        connections.clear();
         sharedConnections.clear();
     }
 
