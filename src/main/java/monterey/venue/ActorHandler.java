@@ -267,7 +267,7 @@ public class ActorHandler {
         int routeId = jms.getRouteId();
         LastFromOld last = new LastFromOld(ref, routeId, routeId + 1);
         sendMarker(last);
-        boolean durable = venue.getJmsAdmin().getActorMigrationMode() == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION;
+        boolean durable = isDurable();
         if (durable) jms.stopConsumer();
         List<String> topics = new ArrayList<String>(jms.getSubscriptions());
         HandoverForwardingListener transport = new HandoverForwardingListener() {
@@ -316,7 +316,7 @@ public class ActorHandler {
                 venue.onActorMoveInComplete(ActorHandler.this, handover.transitionId);
             }
         };
-        boolean durable = venue.getJmsAdmin().getActorMigrationMode() == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION;
+        boolean durable = isDurable();
         receiver = durable ? new HandoverForwardeeReceiverForDurableSubscription(ref, venue.getId(), toGuarantor)
                 : new HandoverForwardeeReceiver(ref, venue.getId(), venue.getJmsAdmin().getBrokers(), handover.topics, toGuarantor);
         jms = new JmsActorContext(venue.getJmsAdmin(), ref, receiver);
@@ -385,6 +385,10 @@ public class ActorHandler {
         for (String topic : new ArrayList<String>(publishedTopics)) {
             jms.publish(topic, marker, CONTROL);
         }
+    }
+
+    private boolean isDurable() {
+        return venue.getJmsAdmin().getActorMigrationMode() == ActorMigrationMode.USE_DURABLE_SUBSCRIPTION;
     }
 
     private void checkOpen() {

@@ -14,10 +14,6 @@ public class ActorFactoryRegistry {
         factories.put(name, factory);
     }
 
-    public boolean hasFactory(String name) {
-        return factories.containsKey(name);
-    }
-
     public ActorFactory getFactory(String name) {
         ActorFactory result = factories.get(name);
         if (result == null) throw new IllegalArgumentException("No actor factory named " + name);

@@ -44,10 +44,6 @@ public class ActorWrapper {
         this.ref = ref;
     }
 
-    public ActorSpec getSpec() {
-        return spec;
-    }
-
     public ActorRef getRef() {
         return ref;
     }

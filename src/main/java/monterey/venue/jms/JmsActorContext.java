@@ -53,10 +53,6 @@ public class JmsActorContext {
         return routeId;
     }
 
-    public JmsMessageProducer getProducer() {
-        return producer;
-    }
-
     public synchronized void startNewConsumer() throws JMSException {
         consumer = new JmsMessageConsumer(admin, selfRef, listener);
         consumer.start(false);

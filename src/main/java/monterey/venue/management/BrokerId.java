@@ -1,35 +1,9 @@
 package monterey.venue.management;
 
-import com.google.common.base.Objects;
-
-import java.io.Serializable;
-
-
-public class BrokerId implements Serializable {
+public class BrokerId extends AbstractId {
     private static final long serialVersionUID = 1L;
 
-    private final String id;
-
     public BrokerId(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return (obj instanceof BrokerId) && Objects.equal(id, ((BrokerId) obj).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(id);
-    }
-
-    @Override
-    public String toString() {
-        return id;
+        super(id);
     }
 }

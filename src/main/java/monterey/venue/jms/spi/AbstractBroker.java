@@ -100,8 +100,15 @@ public abstract class AbstractBroker<B extends AbstractBroker<B, A>, A extends J
         this.factory = factory;
         this.port = port;
         this.bid = new BrokerId(getUrl());
+        this.actorMigrationMode = actorMigrationMode(properties);
+    }
+
+    /**
+     * The mode the properties name, durable subscriptions when they name none.
+     */
+    static ActorMigrationMode actorMigrationMode(Map<String, String> properties) {
         String mode = properties.get(ACTOR_MIGRATION_MODE);
-        this.actorMigrationMode = (mode == null) ? ActorMigrationMode.USE_DURABLE_SUBSCRIPTION : ActorMigrationMode.valueOf(mode);
+        return (mode == null) ? ActorMigrationMode.USE_DURABLE_SUBSCRIPTION : ActorMigrationMode.valueOf(mode);
     }
 
     public abstract String getUrl();

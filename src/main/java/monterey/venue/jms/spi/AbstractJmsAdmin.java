@@ -70,8 +70,7 @@ public abstract class AbstractJmsAdmin implements JmsAdmin {
 
     @Override
     public ActorMigrationMode getActorMigrationMode() {
-        String mode = properties.get(AbstractBroker.ACTOR_MIGRATION_MODE);
-        return (mode == null) ? ActorMigrationMode.USE_DURABLE_SUBSCRIPTION : ActorMigrationMode.valueOf(mode);
+        return AbstractBroker.actorMigrationMode(properties);
     }
 
     @Override

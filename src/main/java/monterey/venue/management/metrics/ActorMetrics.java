@@ -205,8 +205,8 @@ public class ActorMetrics implements MetricSupport {
         }
         Object[] values = {actorRef.getId(), status.name(), getTotalMessagesReceived(), getTotalMessagesSent(),
                 getQueueLength(), getUpTime(), getProcessingTime(),
-                toTable(customProperties, SimpleType.STRING), toTable(customMetrics, SimpleType.STRING),
-                toTable(sourceCounts, SimpleType.LONG)};
+                MetricsTables.toTable(customProperties, SimpleType.STRING), MetricsTables.toTable(customMetrics, SimpleType.STRING),
+                MetricsTables.toTable(sourceCounts, SimpleType.LONG)};
         return new CompositeDataSupport(compositeType(), KEYS, values);
     }
 
@@ -235,10 +235,6 @@ public class ActorMetrics implements MetricSupport {
                 MetricsTables.tableType(SimpleType.STRING), MetricsTables.tableType(SimpleType.STRING),
                 MetricsTables.tableType(SimpleType.LONG)};
         return new CompositeType("ActorMetrics", "Metrics of an actor", KEYS, KEYS, types);
-    }
-
-    private static TabularData toTable(Map<String, ?> map, SimpleType<?> valueType) throws OpenDataException {
-        return MetricsTables.toTable(map, valueType);
     }
 
     @Override

@@ -86,10 +86,6 @@ public class VenueController implements VenueControllerMBean, VenueOutboundContr
         }
     }
 
-    public ObjectName getObjectName() {
-        return name;
-    }
-
     public synchronized void register() {
         try {
             mbs.registerMBean(new StandardEmitterMBean(this, VenueControllerMBean.class, broadcaster), name);
