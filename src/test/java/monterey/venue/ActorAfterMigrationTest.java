@@ -1,15 +1,19 @@
 package monterey.venue;
 
+import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableMap;
 
 import example.qa.controllable.ControllableActor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.OpenDataException;
 
 import monterey.actor.ActorRef;
+import monterey.test.TestUtils;
 import monterey.venue.management.TransitionId;
 import monterey.venue.management.metrics.ActorMetrics;
 
@@ -62,6 +66,43 @@ public class ActorAfterMigrationTest extends AbstractMultiVenueTest {
         // venue.
         postResumeActor.sendTo(actorRef, "msg1");
         postResumeActor.assertReceivedMessagesEventuallyEquals(Arrays.<Object>asList("msg1"), TIMEOUT_MS);
+    }
+
+    @Test
+    public void testMessagesSentDuringMigrationArriveOnceInOrder() throws Exception {
+        final ActorRef actorRef = newActor(venue1, "myactor");
+        final ControllableActor actor = (ControllableActor) getActor(venue1, actorRef);
+        ControllableActor sender = (ControllableActor) getActor(venue2, newActor(venue2, "sender"));
+        actor.subscribeTo("mytopic");
+        final List<Object> expected = new ArrayList<Object>();
+        for (int i = 0; i < 200; i++) {
+            if (i == 50) venue1.getInboundControl().moveOutActor(TransitionId.nextTransitionId(), actorRef, venue2.getId());
+            sender.sendTo(actorRef, "direct" + i);
+            sender.publishTo("mytopic", "published" + i);
+            expected.add("direct" + i);
+            expected.add("published" + i);
+            TestUtils.sleep(2);
+        }
+        final ControllableActor postResumeActor = (ControllableActor) getActor(venue2, actorRef);
+        // Each stream, direct and published, must arrive whole and in order across both instances.
+        TestUtils.assertEventually(new Supplier<Boolean>() {
+            @Override public Boolean get() {
+                List<Object> received = new ArrayList<Object>(actor.getReceivedMessages());
+                received.addAll(postResumeActor.getReceivedMessages());
+                for (String stream : Arrays.asList("direct", "published")) {
+                    if (!streamOf(received, stream).equals(streamOf(expected, stream))) return false;
+                }
+                return true;
+            }
+        }, TIMEOUT_MS);
+    }
+
+    private static List<Object> streamOf(List<Object> messages, String prefix) {
+        List<Object> result = new ArrayList<Object>();
+        for (Object message : messages) {
+            if (((String) message).startsWith(prefix)) result.add(message);
+        }
+        return result;
     }
 
     @Test

@@ -8,11 +8,13 @@ import com.mockrunner.mock.jms.MockConnectionFactory;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -163,6 +165,40 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
     }
 
 
+    /*----- Durable subscriptions --------------------- */
+
+    /**
+     * A durable subscription keeps, in order, each message of its topic that no listener has taken
+     * yet, whether or not a subscriber is open on it. Its open subscriber, if any, is fed them all.
+     */
+    private static class DurableSubscription {
+        final String topicName;
+        final List<Message> messages = new ArrayList<Message>();
+        ProxyingConsumer subscriber;
+
+        DurableSubscription(String topicName) {
+            this.topicName = topicName;
+        }
+    }
+
+    // By client id and subscription name; guards the subscriptions too.
+    private final Map<List<String>, DurableSubscription> durableSubscriptions = new HashMap<List<String>, DurableSubscription>();
+
+    private void onMessageForDurableSubscriptions(Message message, Destination destination) throws JMSException {
+        String topicName = ((Topic) destination).getTopicName();
+        synchronized (durableSubscriptions) {
+            for (DurableSubscription subscription : durableSubscriptions.values()) {
+                if (subscription.topicName.equals(topicName)) {
+                    subscription.messages.add(message);
+                    if (subscription.subscriber != null && subscription.subscriber.isOpenDurableSubscriber()) {
+                        subscription.subscriber.onMessageAtConnectionStream(message);
+                    }
+                }
+            }
+        }
+    }
+
+
     /*----- ConnectionFactory --------------------- */
 
     ConnectionFactory newConnectionFactory() {
@@ -219,11 +255,21 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
         return proxy;
     }
 
-    private TopicSubscriber newProxyingDurableSubscriber(ProxyingSession session, TopicSubscriber delegate, Destination destination) throws Exception {
-        // Durable subscribers are proxied the same way as plain consumers.
+    private TopicSubscriber newProxyingDurableSubscriber(ProxyingSession session, TopicSubscriber delegate, Destination destination, String name) throws Exception {
+        // Durable subscribers are proxied the same way as plain consumers, but are fed by their
+        // subscription rather than by mockrunner.
+        ProxyingConsumer consumer = new ProxyingConsumer(session, delegate, destination);
+        List<String> key = Arrays.asList(session.connection.info.clientId, name);
+        synchronized (durableSubscriptions) {
+            consumer.durableSubscription = durableSubscriptions.get(key);
+            if (consumer.durableSubscription == null) {
+                consumer.durableSubscription = new DurableSubscription(((Topic) destination).getTopicName());
+                durableSubscriptions.put(key, consumer.durableSubscription);
+            }
+        }
         TopicSubscriber proxy = (TopicSubscriber) Proxy.newProxyInstance(Session.class.getClassLoader(),
                 new Class[] { TopicSubscriber.class },
-                new ProxyingConsumer(session, delegate, destination));
+                consumer);
         return proxy;
     }
 
@@ -288,9 +334,11 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
             if (method.getName().equals("close")) {
                 result = method.invoke(delegate, args);
                 // Set before shutdown, so tasks already queued on this executor still run but see
-                // stopped and discard their message.
-                stopped = true;
-                consumerExecutor.shutdown();
+                // stopped and discard their message. Durable subscriptions feed no stopped connection.
+                synchronized (durableSubscriptions) {
+                    stopped = true;
+                    consumerExecutor.shutdown();
+                }
                 interceptor.onCloseConnection(info);
             } else if (method.getName().equals("setClientID")) {
                 info.setClientID((String) args[0]);
@@ -334,7 +382,11 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
             } else if (method.getName().equals("createConsumer")) {
                 return newProxyingConsumer(this, (MessageConsumer)result, (Destination)args[0]);
             } else if (method.getName().equals("createDurableSubscriber")) {
-                return newProxyingDurableSubscriber(this, (TopicSubscriber)result, (Topic)args[0]);
+                return newProxyingDurableSubscriber(this, (TopicSubscriber)result, (Topic)args[0], (String)args[1]);
+            } else if (method.getName().equals("unsubscribe")) {
+                synchronized (durableSubscriptions) {
+                    durableSubscriptions.remove(Arrays.asList(connection.info.clientId, (String)args[0]));
+                }
             } else if (method.getName().equals("close")) {
                 stopped = true;
                 consumerExecutor.shutdown();
@@ -359,6 +411,7 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
         final JmsInterceptor.ConsumerInfo info;
 
         private MessageListener listener;
+        private DurableSubscription durableSubscription;
 
         public ProxyingConsumer(ProxyingSession session, MessageConsumer delegate, Destination destination) throws JMSException {
             this.session = session;
@@ -375,6 +428,16 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
             // session executor.
             if (method.getName().equals("setMessageListener")) {
                 this.listener = (MessageListener)args[0];
+                if (durableSubscription != null) {
+                    // Takes the subscription over and is fed every message not yet taken, in order.
+                    synchronized (durableSubscriptions) {
+                        durableSubscription.subscriber = this;
+                        for (Message message : durableSubscription.messages) {
+                            onMessageAtConnectionStream(message);
+                        }
+                    }
+                    return null;
+                }
                 delegate.setMessageListener(new MessageListener() {
                     @Override
                     public void onMessage(Message message) {
@@ -385,6 +448,11 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
                 return null;
             } else if (method.getName().equals("close")) {
                 interceptor.onCloseConsumer(info);
+                if (durableSubscription != null) {
+                    synchronized (durableSubscriptions) {
+                        if (durableSubscription.subscriber == this) durableSubscription.subscriber = null;
+                    }
+                }
                 return method.invoke(delegate, args);
             } else {
                 return method.invoke(delegate, args);
@@ -428,6 +496,8 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
                 public void run() {
                     if (session.stopped) {
                         LOG.info("Discarding inbound message at stopped session %s: %s", bid, session.info, message);
+                    } else if (!takeFromDurableSubscription()) {
+                        LOG.debug("Leaving inbound message to durable subscription %s: %s", info, message);
                     } else {
                         try {
                             interceptor.preMessageReceiveAtConsumer(info, message);
@@ -441,6 +511,26 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
                     }
                 }
             });
+        }
+
+        /**
+         * Whether this is its durable subscription's subscriber, on an open connection and session.
+         */
+        private boolean isOpenDurableSubscriber() {
+            return durableSubscription.subscriber == this && !connection.stopped && !session.stopped;
+        }
+
+        /**
+         * A durable subscriber takes the subscription's first message only while it is open;
+         * otherwise the message stays for the next subscriber.
+         */
+        private boolean takeFromDurableSubscription() {
+            if (durableSubscription == null) return true;
+            synchronized (durableSubscriptions) {
+                if (!isOpenDurableSubscriber()) return false;
+                durableSubscription.messages.remove(0);
+                return true;
+            }
         }
     }
 
@@ -507,6 +597,7 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
      * Just pass through regular messages
      */
     private static abstract class ExchangePlugin {
+        private final MockBroker mockBroker;
         private final Connection connection;
         protected final Session session;
         private final Map<Destination, MessageProducer> producers = Collections.synchronizedMap(new HashMap<Destination, MessageProducer>());
@@ -517,6 +608,7 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
          * exchange plugin.
          */
         ExchangePlugin(MockBroker mockBroker) throws JMSException {
+            this.mockBroker = mockBroker;
             // Uses its own raw (non-intercepted) connection, with a non-transacted AUTO_ACKNOWLEDGE session.
             connection = mockBroker.newRawConnectionFactory().createConnection();
             session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -550,6 +642,7 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
             // only works at the ProducerInfo level
             // rather than the ConnectionFactoryInfo level (or "any producer" level).
             producer.send(msgToDeliver);
+            mockBroker.onMessageForDurableSubscriptions(msgToDeliver, destination);
         }
 
         /**

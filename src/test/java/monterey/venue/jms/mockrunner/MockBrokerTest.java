@@ -7,6 +7,7 @@ import static monterey.test.TestUtils.assertEqualsEventually;
 
 import com.google.common.collect.ImmutableList;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -138,5 +139,53 @@ public class MockBrokerTest {
                 asList(broker.getId(), senderRef, msg1),
                 asList(broker.getId(), senderRef, topicName, msg2));
         assertEqualsEventually(listener2.msgsReceived, expectedReceived2, TIMEOUT);
+    }
+
+    /**
+     * A witness on the same topic shows when the broker has passed each publication on.
+     */
+    @Test
+    public void testDurableSubscriptionKeepsMessagesWhileClosedUntilUnsubscribed() throws Exception {
+        MockBroker.MockBrokerFactory durableFactory = new MockBroker.MockBrokerFactory(ActorMigrationMode.USE_DURABLE_SUBSCRIPTION);
+        try {
+            Broker durableBroker = durableFactory.newBroker();
+            durableBroker.start();
+            JmsAdmin admin = durableFactory.newJmsAdmin(durableBroker.getId());
+            admin.start(venue1);
+            String topicName = "monterey.topic.topic1";
+            JmsMessageProducer producer = new JmsMessageProducer(admin, senderRef);
+            RecordingMessageListener witness = new RecordingMessageListener();
+            JmsMessageConsumer witnessConsumer = new JmsMessageConsumer(admin, new BasicActorRef("witness"), witness);
+            witnessConsumer.start(false);
+            witnessConsumer.registerTopicListener(topicName, false);
+            RecordingMessageListener listener = new RecordingMessageListener();
+            JmsMessageConsumer closed = new JmsMessageConsumer(admin, receiverRef, listener);
+            closed.start(false);
+            closed.registerTopicListener(topicName, false);
+            closed.close();
+
+            // The reopened subscription gets what came while it was closed; an unsubscribe drops
+            // what comes before the next subscribe.
+            JmsMessageConsumer reopened = new JmsMessageConsumer(admin, receiverRef, listener);
+            List<List> published = new ArrayList<List>();
+            for (int i = 1; i <= 5; i++) {
+                if (i == 4) {
+                    reopened.start(false);
+                    reopened.registerTopicListener(topicName, false);
+                    assertEqualsEventually(listener.msgsReceived, published, TIMEOUT);
+                    reopened.unregisterTopicListener(topicName);
+                } else if (i == 5) {
+                    reopened.registerTopicListener(topicName, false);
+                }
+                Message msg = newMessage(i, 1, Collections.singletonMap("JMS_monterey_senderId", senderRef.getId()));
+                producer.publish(topicName, msg.payload, msg.properties);
+                published.add(ImmutableList.of(durableBroker.getId(), senderRef, topicName, msg));
+                assertEqualsEventually(witness.msgsReceived, published, TIMEOUT);
+            }
+            published.remove(3);
+            assertEqualsEventually(listener.msgsReceived, published, TIMEOUT);
+        } finally {
+            durableFactory.shutdownAll();
+        }
     }
 }
