@@ -93,8 +93,6 @@ public class VenueExample {
         venue1.shutdown(TransitionId.nextTransitionId());
         venue2.shutdown(TransitionId.nextTransitionId());
         brokerFactory.shutdownAll();
-        // The in-memory broker's delivery threads do not stop by themselves.
-        System.exit(0);
     }
 
     private static void print(Venue venue, ActorRef ref) {

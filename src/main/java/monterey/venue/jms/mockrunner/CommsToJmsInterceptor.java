@@ -63,12 +63,12 @@ public class CommsToJmsInterceptor extends BasicJmsInterceptor {
             // than JMSException.
             Serializable payload = ((ObjectMessage)msg).getObject();
             
-            // On the send paths, any name without the actor prefix is handed to the topic branch.
+            // A destination with neither prefix produces no delegate call.
             if (isActorDestination(destinationId)) {
                 ActorRef destinationRef = destinationToActorRef(destinationId);
                 delegate.preMessageSendAtProducer(senderRef, destinationRef, payload, properties);
                 
-            } else {
+            } else if (isTopicDestination(destinationId)) {
                 String topicName = destinationToTopicName(destinationId);
                 delegate.preMessageSendAtProducer(senderRef, topicName, payload, properties);
             }
@@ -92,7 +92,7 @@ public class CommsToJmsInterceptor extends BasicJmsInterceptor {
                 ActorRef destinationRef = destinationToActorRef(destinationId);
                 delegate.postMessageSendAtBroker(senderRef, destinationRef, payload, properties);
                 
-            } else {
+            } else if (isTopicDestination(destinationId)) {
                 String topicName = destinationToTopicName(destinationId);
                 delegate.postMessageSendAtBroker(senderRef, topicName, payload, properties);
             }

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -314,6 +315,8 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
 
         final ExecutorService consumerExecutor;  // stream all incoming messages through one connection at once
 
+        final List<ProxyingSession> sessions = new CopyOnWriteArrayList<ProxyingSession>();
+
         // Semantics: notify for stop of input processing only. If the backend Connection goes away mysteriously, one of the Session or MessageConsumer
         // Executors will fail and also stop input processing for the associated objects.
         // TODO: Find out exactly how this works in the real JMS, particularly close().
@@ -332,12 +335,16 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             Object result = method.invoke(delegate, args);
             if (method.getName().equals("close")) {
-                result = method.invoke(delegate, args);
                 // Set before shutdown, so tasks already queued on this executor still run but see
                 // stopped and discard their message. Durable subscriptions feed no stopped connection.
                 synchronized (durableSubscriptions) {
                     stopped = true;
                     consumerExecutor.shutdown();
+                    // Closing a connection closes its sessions, and so stops their threads too.
+                    for (ProxyingSession session : sessions) {
+                        session.stopped = true;
+                        session.consumerExecutor.shutdown();
+                    }
                 }
                 interceptor.onCloseConnection(info);
             } else if (method.getName().equals("setClientID")) {
@@ -372,6 +379,7 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
             this.info = new JmsInterceptor.SessionInfo(uid, connection.info);
             interceptor.onNewSession(info);
             this.consumerExecutor = Executors.newSingleThreadExecutor();
+            connection.sessions.add(this);
         }
 
         @Override
@@ -390,6 +398,7 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
             } else if (method.getName().equals("close")) {
                 stopped = true;
                 consumerExecutor.shutdown();
+                connection.sessions.remove(this);
                 interceptor.onCloseSession(info);
                 untrackSession(delegate);
             }
