@@ -87,6 +87,7 @@ public class VenueJmxControllerTest {
     public void shutdownVenue() throws Exception {
         if (venue != null) venue.shutdown(TransitionId.nextTransitionId());
         if (venue2 != null) venue2.shutdown(TransitionId.nextTransitionId());
+        if (broker != null) broker.shutdown();
     }
     
     @Test

@@ -108,6 +108,7 @@ public class VenueJmxNotificationsTest {
         // transition id.
         if (venue1 != null) venue1.shutdown(getNextTransitionId());
         if (venue2 != null) venue2.shutdown(getNextTransitionId());
+        if (broker != null) broker.shutdown();
     }
 
     @Test

@@ -101,9 +101,8 @@ public class MultiVenueMetricsTest extends AbstractMultiVenueTest {
         // Up time must carry over rather than restart. For example, upTime 1200 accepts anything
         // from 1200 to 1700.
         assertActorUpTime(venue2, ref1, upTime, upTime + SMALL_OVERHEAD_MS);
-        // Processing time is bounded only from above. The lower bound of 0 allows any carried-over
-        // value up to processingTime + 500.
-        assertActorProcessingTime(venue2, ref1, 0, processingTime + SMALL_OVERHEAD_MS);
+        // Processing time must carry over too: from processingTime up to processingTime + 500.
+        assertActorProcessingTime(venue2, ref1, processingTime, processingTime + SMALL_OVERHEAD_MS);
     }
     
     // Test helpers

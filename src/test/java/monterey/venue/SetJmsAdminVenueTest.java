@@ -15,6 +15,7 @@ import monterey.venue.jms.spi.JmsAdmin;
 import monterey.venue.management.ActorMigrationMode;
 import monterey.venue.management.TransitionId;
 
+import org.testng.annotations.AfterMethod;
 import org.testng.annotations.AfterTest;
 import org.testng.annotations.BeforeTest;
 import org.testng.annotations.Test;
@@ -51,6 +52,17 @@ public abstract class SetJmsAdminVenueTest {
         // This admin is bound to the running broker's id, so it counts as populated;
         // testResetPopulatedJmsAdminFails depends on that.
         jmsAdmin = brokerFactory.newJmsAdmin(broker.getId());
+    }
+
+    /**
+     * Each test builds its own venue in the shared field, so each is shut down after its test.
+     */
+    @AfterMethod(alwaysRun = true)
+    public void shutdownVenue() throws Exception {
+        if (venue != null) {
+            venue.shutdown(TransitionId.nextTransitionId());
+            venue = null;
+        }
     }
 
     @AfterTest(alwaysRun = true)

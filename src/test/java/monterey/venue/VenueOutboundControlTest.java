@@ -6,10 +6,10 @@ import com.google.common.base.Suppliers;
 
 import example.qa.controllable.ControllableActor;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
@@ -188,7 +188,7 @@ public class VenueOutboundControlTest extends AbstractMultiVenueMultiBrokerTest 
      * read the list directly and may clear it.
      */
     private static class RecordingVenueOutboundControl implements VenueOutboundControl {
-        final List<CallRecord> calls = new ArrayList<CallRecord>();
+        final List<CallRecord> calls = new CopyOnWriteArrayList<CallRecord>();
         
         public void requestNewActor(ActorSpec spec) { 
             calls.add(new CallRecord("requestNewActor", new Object[] {spec})); 

@@ -28,7 +28,7 @@ public class MessageTestUtil {
      * payloads, for ordering checks.
      */
     public static class RecordingMessageListener implements JmsMessageListener {
-        public List<List<Object>> msgsReceived = new ArrayList<List<Object>>();
+        public List<List<Object>> msgsReceived = Collections.synchronizedList(new ArrayList<List<Object>>());
         public List<Object> payloadsReceived = new ArrayList<Object>();
 
         @Override
