@@ -3,7 +3,6 @@ package monterey.venue.jms.mockrunner;
 import com.google.common.base.Throwables;
 import com.google.common.collect.ImmutableMap;
 import com.mockrunner.mock.jms.JMSMockObjectFactory;
-import com.mockrunner.mock.jms.MockConnectionFactory;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -112,9 +111,9 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
         this.exchangePlugin = (actorMigrationMode == ActorMigrationMode.USE_BROKER_WITH_ATOMIC_SUBSCRIBER_SWITCH)
                 ? new SwitchingExchangePlugin(this)
                 : new DefaultExchangePlugin(this);
-                // Tasks queued on this handler call exchangePlugin, so the plugin is assigned
-                // first.
-                this.brokerMessageHandler = new BrokerMessageHandler();
+        // Tasks queued on this handler call exchangePlugin, so the plugin is assigned
+        // first.
+        this.brokerMessageHandler = new BrokerMessageHandler();
     }
 
     public String getUrl() {
@@ -138,7 +137,6 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
             brokerMessageHandler.stop();
             exchangePlugin.close();
             factory.removeBroker(this);
-            brokerMessageHandler.stop();
         }
     }
 
@@ -203,9 +201,7 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
     /*----- ConnectionFactory --------------------- */
 
     ConnectionFactory newConnectionFactory() {
-        final MockConnectionFactory mockConnectionFactory = mock.createMockConnectionFactory();
-        final ConnectionFactory result = newProxyingConnectionFactory(mockConnectionFactory);
-        return result;
+        return newProxyingConnectionFactory(mock.createMockConnectionFactory());
     }
 
     void createTopic(String rawName) throws JMSException {
@@ -236,24 +232,21 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
     }
 
     private Connection newProxyingConnection(ProxyingConnectionFactory connectionFactory, Connection delegate) throws Exception {
-        Connection proxy = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
                 new Class[] { Connection.class },
                 new ProxyingConnection(connectionFactory, delegate));
-        return proxy;
     }
 
     private Session newProxyingSession(ProxyingConnection connection, Session delegate) throws Exception {
-        Session proxy = (Session) Proxy.newProxyInstance(Session.class.getClassLoader(),
+        return (Session) Proxy.newProxyInstance(Session.class.getClassLoader(),
                 new Class[] { Session.class },
                 new ProxyingSession(connection, delegate));
-        return proxy;
     }
 
     private MessageConsumer newProxyingConsumer(ProxyingSession session, MessageConsumer delegate, Destination destination) throws Exception {
-        MessageConsumer proxy = (MessageConsumer) Proxy.newProxyInstance(Session.class.getClassLoader(),
+        return (MessageConsumer) Proxy.newProxyInstance(Session.class.getClassLoader(),
                 new Class[] { MessageConsumer.class },
                 new ProxyingConsumer(session, delegate, destination));
-        return proxy;
     }
 
     private TopicSubscriber newProxyingDurableSubscriber(ProxyingSession session, TopicSubscriber delegate, Destination destination, String name) throws Exception {
@@ -268,17 +261,15 @@ public class MockBroker extends AbstractBroker<MockBroker, MockJmsAdmin> {
                 durableSubscriptions.put(key, consumer.durableSubscription);
             }
         }
-        TopicSubscriber proxy = (TopicSubscriber) Proxy.newProxyInstance(Session.class.getClassLoader(),
+        return (TopicSubscriber) Proxy.newProxyInstance(Session.class.getClassLoader(),
                 new Class[] { TopicSubscriber.class },
                 consumer);
-        return proxy;
     }
 
     private MessageProducer newProxyingProducer(ProxyingSession session, MessageProducer delegate, Destination destination) throws Exception {
-        MessageProducer proxy = (MessageProducer) Proxy.newProxyInstance(Session.class.getClassLoader(),
+        return (MessageProducer) Proxy.newProxyInstance(Session.class.getClassLoader(),
                 new Class[] { MessageProducer.class },
                 new ProxyingProducer(session, delegate, destination));
-        return proxy;
     }
 
 
