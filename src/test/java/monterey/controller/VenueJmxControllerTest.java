@@ -191,9 +191,8 @@ public class VenueJmxControllerTest {
     private ObjectName findActorObjectName(VenueId venueId, String actorId) throws Exception {
         Set<ObjectInstance> beans = mbs.queryMBeans(newActorObjectName(venueId, actorId), null);
         // Throws NoSuchElementException when no MBean matches, so callers must know it exists.
-        ObjectInstance venueInstance = beans.iterator().next();
-        ObjectName actorName = venueInstance.getObjectName(); 
-        return actorName;
+        ObjectInstance actorInstance = beans.iterator().next();
+        return actorInstance.getObjectName();
     }
     
     private boolean hasActorMBean(VenueId venueId, String actorId) throws Exception {
@@ -234,11 +233,11 @@ public class VenueJmxControllerTest {
             }}, timeout);
     }
     
-    private ObjectName assertHasActorMBeanEventually(VenueId venueId, final String actorId, long timeout) throws Exception {
+    private ObjectName assertHasActorMBeanEventually(final VenueId venueId, final String actorId, long timeout) throws Exception {
         TestUtils.assertEventually(new Supplier<Boolean>() {
             @Override public Boolean get() {
                 try {
-                    return hasActorMBean(venue2.getId(), actorId);
+                    return hasActorMBean(venueId, actorId);
                 } catch (Exception e) {
                     throw Throwables.propagate(e);
                 }

@@ -9,7 +9,6 @@ import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,7 +18,6 @@ import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.Notification;
 import javax.management.NotificationListener;
-import javax.management.ObjectInstance;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
@@ -89,9 +87,6 @@ public class VenueJmxNotificationsTest {
         
         // This throws NoSuchElementException if the venue has not registered its MBean under the
         // expected name.
-        Set<ObjectInstance> beans = mbs.queryMBeans(newVenueObjectName(venue1.getId()), null);
-        ObjectInstance venueInstance = beans.iterator().next();
-        venueName1 = venueInstance.getObjectName();
         venueName1 = mbs.queryMBeans(newVenueObjectName(venue1.getId()), null).iterator().next().getObjectName();
         venueName2 = mbs.queryMBeans(newVenueObjectName(venue2.getId()), null).iterator().next().getObjectName();
         
@@ -365,10 +360,9 @@ public class VenueJmxNotificationsTest {
     }
 
     private boolean notificationEquals(Notification actual, ObjectName expectedSource, String expectedType, Object expectedUserData) {
-        boolean result = actual.getSource().equals(expectedSource) && 
+        return actual.getSource().equals(expectedSource) && 
                 actual.getType().equals(expectedType) && 
                 actual.getUserData().equals(expectedUserData);
-        return result;
     }
 
     private ActorSpec newActorSpec() throws Exception {

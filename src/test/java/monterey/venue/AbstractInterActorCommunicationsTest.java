@@ -135,7 +135,7 @@ public abstract class AbstractInterActorCommunicationsTest extends AbstractSingl
         // The sleep gives termination time to take effect. After that, sendTo from the terminated
         // actor must throw IllegalStateException.
         a1.commitSuicide();
-        Thread.sleep(100);
+        Thread.sleep(SHORT_WAIT_MS);
         try {
             a1.sendTo(ref2, "abc");
             // Assert.fail throws AssertionError, which the catch below does not swallow, so a send

@@ -12,8 +12,6 @@ import java.util.concurrent.Callable;
 
 import monterey.actor.Actor;
 import monterey.actor.ActorRef;
-import monterey.actor.factory.ActorFactoryRegistry;
-import monterey.actor.factory.pojo.PojoFactory;
 import monterey.test.TestUtils;
 import monterey.venue.jms.spi.Broker;
 import monterey.venue.management.TransitionId;
@@ -88,8 +86,6 @@ public abstract class AbstractMultiVenueMultiBrokerTest extends AbstractVenueTes
     }
 
     protected void setupVenues(int numVenues) throws Exception {
-        ActorFactoryRegistry actors = new ActorFactoryRegistry();
-        actors.addFactory("pojo", new PojoFactory());
         venues = new ArrayList<Venue>();
         for (int i=0; i<numVenues; i++) {
             // The shared broker iterator continues from where setupBrokers left it. With 2
@@ -145,7 +141,7 @@ public abstract class AbstractMultiVenueMultiBrokerTest extends AbstractVenueTes
     }
 
     protected Venue getVenueOfActor(final ActorRef actorRef) throws Exception {
-        return (Venue) TestUtils.assertSucceedsEventually(new Callable<Venue>() {
+        return TestUtils.assertSucceedsEventually(new Callable<Venue>() {
             @Override
             public Venue call() {
                 for (Venue venue : venues) {

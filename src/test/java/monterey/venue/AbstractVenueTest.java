@@ -6,8 +6,6 @@ import java.util.concurrent.Callable;
 import monterey.actor.Actor;
 import monterey.actor.ActorRef;
 import monterey.actor.ActorSpec;
-import monterey.actor.factory.ActorFactoryRegistry;
-import monterey.actor.factory.pojo.PojoFactory;
 import monterey.test.TestUtils;
 import monterey.util.IdGenerator;
 import monterey.venue.jms.mockrunner.MockBroker;
@@ -65,8 +63,6 @@ public abstract class AbstractVenueTest {
     }
 
     protected Venue newVenue(BrokerId primaryBrokerId) throws Exception {
-        ActorFactoryRegistry actors = new ActorFactoryRegistry();
-        actors.addFactory("pojo", new PojoFactory());
         JmsAdmin admin = brokerFactory.newJmsAdmin(primaryBrokerId);
         // A random id keeps venues in one test from colliding.
         Venue venue = Venue.builder(IdGenerator.makeRandomId(8))
@@ -95,7 +91,7 @@ public abstract class AbstractVenueTest {
      * makes the poll retry.
      */
     protected Actor getActor(final Venue venue, final ActorRef actorRef) throws Exception {
-        return (Actor) TestUtils.assertSucceedsEventually(new Callable<Actor>() {
+        return TestUtils.assertSucceedsEventually(new Callable<Actor>() {
             @Override
             public Actor call() {
                 Actor result = venue.getActor(actorRef);

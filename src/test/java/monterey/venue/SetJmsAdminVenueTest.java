@@ -163,6 +163,6 @@ public abstract class SetJmsAdminVenueTest {
         ControllableActor a2 = (ControllableActor) venue.getActor(ref2);
 
         a1.sendTo(ref2, "abc");
-        a2.assertReceivedMessagesEventuallyEquals(ImmutableList.of((Object) "abc"), TIMEOUT_MS);
+        a2.assertReceivedMessagesEventuallyEquals(ImmutableList.of("abc"), TIMEOUT_MS);
     }
 }

@@ -12,8 +12,6 @@ import java.util.concurrent.Callable;
 
 import monterey.actor.Actor;
 import monterey.actor.ActorRef;
-import monterey.actor.factory.ActorFactoryRegistry;
-import monterey.actor.factory.pojo.PojoFactory;
 import monterey.logging.Logger;
 import monterey.logging.LoggerFactory;
 import monterey.test.TestUtils;
@@ -33,9 +31,6 @@ public abstract class AbstractMultiVenueActorCommunicationsTest extends Abstract
     
     @Override
     protected void setupVenue() throws Exception {
-        ActorFactoryRegistry actors = new ActorFactoryRegistry();
-        actors.addFactory("pojo", new PojoFactory());
-        
         venues = new ArrayList<Venue>();
         for (int i = 0; i < 10; i++) {
             venues.add(newVenue(broker.getId()));
